@@ -102,7 +102,7 @@ internal class GearBeeperExtension : BrinobexExtension("gearbeeper", "1.1") {
         }
 
         lastAlertedState = stateKey
-        val is1x = stateKey.is1x()
+        val is1x = stateKey.is1x
 
         Log.i(TAG, "Cassette end reached: $endDetected (1x=$is1x, front=$frontGear, rear=$rearGear/$rearGearMax)")
         playAlertBeep(endDetected, preferences.alertTone, preferences.alertVolume)
