@@ -13,7 +13,7 @@ class BrinobexSystemService(context: Context) {
     @Volatile
     private var onConnection: ((Boolean) -> Unit)? = null
 
-    val connected: Boolean
+    private val connected: Boolean
         get() = onConnection != null && BrinobexDevice.connected
 
     /** The device's hardware type, or null while not connected. */

@@ -6,7 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-abstract class BrinobexExtension(val extension: String, val version: String) : Service() {
+abstract class BrinobexExtension(extension: String, version: String) : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 }
