@@ -78,6 +78,7 @@ internal class GearBeeperExtension : BrinobexExtension("gearbeeper", "1.1") {
                 frontGear > 1 && rearGear == rearGearMax -> CassetteEnd.SMALL_COG
                 rearGear == 1 -> CassetteEnd.LARGE_COG
                 frontGear == 1 && rearGear == rearGearMax - 1 -> CassetteEnd.EFFECTIVE_SMALL_COG
+                frontGear == frontGearMax && rearGear == 2 -> CassetteEnd.EFFECTIVE_LARGE_COG
                 else -> null
             }
         }

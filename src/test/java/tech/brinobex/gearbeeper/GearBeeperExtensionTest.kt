@@ -62,6 +62,7 @@ class GearBeeperExtensionTest {
             listOf(2, 2, 1, 11) to largeCog,
             listOf(1, 2, 10, 11) to effectiveSmallCog,
             listOf(1, 2, 11, 11) to null,
+            listOf(2, 2, 2, 11) to largeCog, // effective large cog: the large cog's pattern on Brinobex
             listOf(2, 2, 10, 11) to null,
         )
         for ((gears, expected) in cases) {
