@@ -254,7 +254,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun playLizardTest() {
         val serviceIntent = Intent(this, GearBeeperExtension::class.java).apply {
-            action = "tech.brinobex.gearbeeper.PLAY_LIZARD_TEST"
+            action = GearBeeperExtension.ACTION_PLAY_LIZARD_TEST
         }
         // The request is handed off with startService, and the activity does not wait for the
         // beeps or a reply.
@@ -264,7 +264,7 @@ class SettingsActivity : AppCompatActivity() {
     private fun playTestBeeps() {
         // Ask the extension service to play test beeps
         val serviceIntent = Intent(this, GearBeeperExtension::class.java).apply {
-            action = "tech.brinobex.gearbeeper.PLAY_TEST_BEEPS"
+            action = GearBeeperExtension.ACTION_PLAY_TEST_BEEPS
         }
         startService(serviceIntent)
     }
