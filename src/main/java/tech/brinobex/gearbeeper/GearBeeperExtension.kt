@@ -103,9 +103,8 @@ internal class GearBeeperExtension : BrinobexExtension("gearbeeper", "1.1") {
         }
 
         lastAlertedState = stateKey
-        val is1x = stateKey.is1x
 
-        Log.i(TAG, "Cassette end reached: $endDetected (1x=$is1x, front=$frontGear, rear=$rearGear/$rearGearMax)")
+        Log.i(TAG, "Cassette end reached: $endDetected (1x=${stateKey.is1x}, front=$frontGear, rear=$rearGear/$rearGearMax)")
         playAlertBeep(endDetected, preferences.alertTone, preferences.alertVolume)
     }
 
@@ -164,8 +163,7 @@ internal class GearBeeperExtension : BrinobexExtension("gearbeeper", "1.1") {
      */
     private fun scaleFrequency(baseFreq: Int, volume: Int): Int {
         // For example, 3500 Hz at volume 3 gives 3800 Hz, and anything past 6000 is capped.
-        val scale = volume * 100
-        return (baseFreq + scale).coerceIn(1500, 6000)
+        return (baseFreq + volume * 100).coerceIn(1500, 6000)
     }
 
     /**
@@ -174,8 +172,7 @@ internal class GearBeeperExtension : BrinobexExtension("gearbeeper", "1.1") {
     private fun scaleDuration(baseDur: Int, volume: Int): Int {
         // Multiplying before dividing keeps precision. 150 ms at volume 3 stays 150, at volume 1
         // it is 50, and at volume 0 it is 0, which clamps to 50.
-        val scaled = (baseDur * volume / 3)
-        return scaled.coerceIn(50, 400)
+        return (baseDur * volume / 3).coerceIn(50, 400)
     }
 
     private fun k2BeepPattern(end: CassetteEnd, tone: AlertTone, volume: Int): List<PlayBeepPattern.Tone> {
